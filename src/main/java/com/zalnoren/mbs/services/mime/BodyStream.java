@@ -66,10 +66,10 @@ public class BodyStream extends InputStream {
 
   /**
    * One line of lookahead: a CRLF is appended to a line only when another line follows, so the
-   * last body line ends without one.
+   * last body line ends without one. A nextLineLength of -1 means no lookahead line.
    */
   byte[] nextLineBuff = new byte[1000];
-  int nextLineLength = 0;
+  int nextLineLength = -1;
   private int newLinesToAdd = 0;
 
   /**
@@ -91,7 +91,7 @@ public class BodyStream extends InputStream {
         newLinesToAdd--;
       }
     } else if (length == 0) {
-      if (nextLineLength > 0) {
+      if (nextLineLength >= 0) {
         System.arraycopy(nextLineBuff, 0, buff, 0, nextLineLength);
         length = nextLineLength;
         // The lookahead line is now used up; the next call reads a fresh line from lineReader.
@@ -106,13 +106,9 @@ public class BodyStream extends InputStream {
         nextLineLength = lineReader.readLine(nextLineBuff);
       //if we reached end or the end of the current buffer
       //then we should not add a new line at the end!!!
-        if (nextLineLength >= 0) {
-          // A following line means this line gets a CRLF. An empty following line is never copied,
-          // since only a positive nextLineLength is, so it is represented here by a second CRLF.
+        // A following line, empty or not, means this line gets a CRLF.
+        if (nextLineLength >= 0)
           newLinesToAdd++;
-          if (nextLineLength == 0)
-            newLinesToAdd++;
-        }
       }
 
       offset = 0;

@@ -111,9 +111,9 @@ public class LineReader {
    */
   public void skipPreamble() throws IOException {
     byte[] tmp = new byte[1000];
-    int i = 0;
-    while ((i = readLine(tmp)) != -1)
-      sumLenReturned += i;
+    // readLine counts each line itself.
+    while (readLine(tmp) != -1) {
+    }
     boundaryReached = 0;    
   }
 
@@ -176,7 +176,8 @@ public class LineReader {
         } else
           return -1;
       }
-      int end = len + off;
+      // Only as many bytes as the caller's buffer has room for are searched and copied.
+      int end = off + Math.min(len, bytes.length - resultOff);
 
       for (int i=off; i < end; i++) {
         // we've found CR or LF in the new buffer
@@ -186,7 +187,7 @@ public class LineReader {
           boolean singleChar = false;
           // the CR || LF is the last byte in the buffer,
           // read the next byte from the stream to check for '\n'
-          if (i == end - 1)
+          if (i == len + off - 1)
             lfByte = is.read();
           else {
             lfByte = buffer[i +1];
@@ -222,17 +223,19 @@ public class LineReader {
           else
             off = len = 0;
 
-          // Always counts two line-end bytes: "abc\r\n" adds 5, and so does "abc\n".
-          sumLenReturned+=(resultOff + 1);
+          // Counts the line-end bytes that were there: "abc\r\n" adds 5, "abc\n" adds 4.
+          sumLenReturned+=(singleChar ? resultOff : resultOff + 1);
           sendLineToOutput(bytes, 0, resultOff - 1);
 
           return resultOff - 1;
         }
       }
 
-      System.arraycopy(buffer, off, bytes, resultOff, len);
-      resultOff += len;
-      len = off = 0;
+      // The bytes that did not fit are kept for the next call.
+      System.arraycopy(buffer, off, bytes, resultOff, end - off);
+      resultOff += end - off;
+      len -= end - off;
+      off = end;
 
       // the buffer is filled => must return the result -> send the
       // "line" even without CR or LF at the end

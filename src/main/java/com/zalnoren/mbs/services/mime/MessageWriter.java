@@ -6,6 +6,7 @@ import com.zalnoren.util.encode.Base64;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -262,12 +263,14 @@ public class MessageWriter implements ParseConstants {
             }
         } else if (trEncodingId != null
                 && trEncodingId.equalsIgnoreCase("quoted-printable")) {
+            // The whole stream is encoded at once, so line breaks and soft line lengths carry
+            // over between reads.
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
             while ((i = body.read(buff)) != -1) {
-                // Each 1024-byte read is encoded on its own, so the encoding does not carry over
-                // between reads.
-                writeQuotedPrintableBody(buff, 0, i, os);
+                all.write(buff, 0, i);
             }
+            writeQuotedPrintableBody(all.toByteArray(), 0, all.size(), os);
         } else if (trEncodingId != null
                 && !(trEncodingId.equalsIgnoreCase("7bit")
                         || trEncodingId.equalsIgnoreCase("8bit") || trEncodingId
@@ -275,12 +278,8 @@ public class MessageWriter implements ParseConstants {
 
             throw new IllegalArgumentException("Unknown encoding " + trEncodingId);
         } else {
-            byte[] buff = new byte[1024];
-            while ((i = body.read(buff)) != -1) {
-                // Each chunk's line breaks are changed to CRLF separately. A break at the very end
-                // of a chunk is lost, and a CRLF split across reads becomes two separators.
-                writeBody(buff, 0, i, os);
-            }
+            // Lines are read across the whole stream, so no line break is lost between reads.
+            writeBody(body, os);
         }
     }
 
