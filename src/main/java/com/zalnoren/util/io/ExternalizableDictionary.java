@@ -14,10 +14,6 @@ import java.util.Map;
  */
 public class ExternalizableDictionary extends Hashtable<Object, Object> implements Externalizable {
 
-    public ExternalizableDictionary() {
-        super();
-    }
-
     public ExternalizableDictionary(int initialCapacity) {
         super(initialCapacity);
     }
