@@ -2,7 +2,7 @@ package com.zalnoren.mbs.services.mime;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.zalnoren.mbs.services.mime.utils.Address;
 
@@ -30,10 +30,10 @@ public class HeadersImplTest {
         headers.addParameter("Content-Type", "name", "a.txt");
         assertEquals("text/plain; charset=\"utf-8\"; format=flowed; name=\"a.txt\"", headers.getHeader("Content-Type"));
         assertEquals("utf-8", headers.getParameterValue("Content-Type", "charset"));
-        assertIllegal(() -> headers.setParameter("Content-Disposition", "name", "x"));
-        assertIllegal(() -> headers.setParameter("Received", "name", "x"));
-        assertIllegal(() -> headers.addParameter("Content-Disposition", "name", "x"));
-        assertIllegal(() -> headers.getParameterValue("Received", "name"));
+        assertThrows(IllegalArgumentException.class, () -> headers.setParameter("Content-Disposition", "name", "x"));
+        assertThrows(IllegalArgumentException.class, () -> headers.setParameter("Received", "name", "x"));
+        assertThrows(IllegalArgumentException.class, () -> headers.addParameter("Content-Disposition", "name", "x"));
+        assertThrows(IllegalArgumentException.class, () -> headers.getParameterValue("Received", "name"));
 
         Address[] to = {new Address("Doe, \"John\"", "john@example.com"), new Address(null, "jane@example.org")};
         headers.setAddressHeader("To", to);
@@ -47,14 +47,6 @@ public class HeadersImplTest {
         assertEquals(1797081300000L, headers.getDateHeader("Date"));
         headers.setHeader("Date", "yesterday");
         assertEquals(0L, headers.getDateHeader("Date"));
-    }
-
-    private static void assertIllegal(Runnable call) {
-        try {
-            call.run();
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
     }
 
     @Test

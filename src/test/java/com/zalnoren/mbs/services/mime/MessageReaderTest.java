@@ -3,7 +3,7 @@ package com.zalnoren.mbs.services.mime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -63,11 +63,7 @@ public class MessageReaderTest {
         reader.readHeaders(headers, true, true);
         assertEquals("Café au lait and more", headers.getHeader("Subject"));
         assertEquals("john@example.com", headers.getHeader("To"));
-        try {
-            reader.readHeaders(new HeadersImpl());
-            fail();
-        } catch (IllegalStateException expected) {
-        }
+        assertThrows(IllegalStateException.class, () -> reader.readHeaders(new HeadersImpl()));
     }
 
     @Test
@@ -75,11 +71,7 @@ public class MessageReaderTest {
         assertEquals("Café\r\n", body("Content-Transfer-Encoding: base64\r\n\r\nQ2Fm\r\nw6kNCg==\r\n"));
         assertEquals("Café au lait\r\nx", body("Content-Transfer-Encoding: Quoted-Printable\r\n\r\nCaf=C3=A9 au=\r\n lait\r\nx"));
         assertEquals("a\r\n\r\nb", body("Content-Transfer-Encoding: 7bit\r\n\r\na\r\n\r\nb\r\n"));
-        try {
-            body("Content-Transfer-Encoding: x-unknown\r\n\r\nbody");
-            fail();
-        } catch (IOException expected) {
-        }
+        assertThrows(IOException.class, () -> body("Content-Transfer-Encoding: x-unknown\r\n\r\nbody"));
     }
 
     @Test
@@ -94,18 +86,10 @@ public class MessageReaderTest {
     public void walksNestedParts() throws IOException {
         MessageReader reader = reader(NESTED);
         assertEquals("one [two three] four", walk(reader));
-        try {
-            reader.readNextPart();
-            fail();
-        } catch (IllegalStateException expected) {
-        }
-        reader = reader(NESTED);
-        reader.getBody();
-        try {
-            reader.hasMoreParts();
-            fail();
-        } catch (IllegalStateException expected) {
-        }
+        assertThrows(IllegalStateException.class, reader::readNextPart);
+        MessageReader bodyRead = reader(NESTED);
+        bodyRead.getBody();
+        assertThrows(IllegalStateException.class, bodyRead::hasMoreParts);
     }
 
     @Test

@@ -5,8 +5,8 @@ import static com.zalnoren.mbs.services.mime.MessageReaderTest.reader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,11 +64,8 @@ public class MessageWriterTest {
             MessageWriter.writeBody(body, 0, body.length, encoding, out);
             assertEquals(encoding, lines, readBody(encoding, out));
         }
-        try {
-            MessageWriter.writeBody(body, 0, body.length, "x-unknown", new ByteArrayOutputStream());
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
+        assertThrows(IllegalArgumentException.class,
+                () -> MessageWriter.writeBody(body, 0, body.length, "x-unknown", new ByteArrayOutputStream()));
     }
 
     private static String readBody(String encoding, ByteArrayOutputStream written) throws IOException {

@@ -3,8 +3,8 @@ package com.zalnoren.mbs.services.mime.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zalnoren.util.encode.Base64;
 
@@ -18,18 +18,6 @@ import org.junit.Test;
  */
 public class UtilsTest {
 
-    interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertFails(Call call) {
-        try {
-            call.run();
-            fail();
-        } catch (Exception expected) {
-        }
-    }
-
     private static String decodeQP(String s) {
         byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
         return new String(MIMEUtils.decodeQP(b, 0, b.length), StandardCharsets.ISO_8859_1);
@@ -38,8 +26,8 @@ public class UtilsTest {
     @Test
     public void quotedPrintable() {
         assertEquals("a==b c\r\nde", decodeQP("a=3D=3db =\r\nc\r\nd=\ne="));
-        assertFails(() -> decodeQP("a=ZZ"));
-        assertFails(() -> decodeQP("a=4"));
+        assertThrows(IllegalArgumentException.class, () -> decodeQP("a=ZZ"));
+        assertThrows(IllegalArgumentException.class, () -> decodeQP("a=4"));
 
         StringBuilder text = new StringBuilder("t\u00e9 = x\t\r\nspace \nlone\rcr ");
         for (int i = 0; i < 100; i++) {
@@ -60,7 +48,7 @@ public class UtilsTest {
         byte[] encoded = Base64.encode(data, 0, data.length);
         assertEquals(76, new String(encoded).indexOf("\r\n"));
         assertArrayEquals(data, Base64.decode(encoded, 0, encoded.length));
-        assertFails(() -> Base64.decode("no base64!".getBytes(), 0, 10));
+        assertThrows(IllegalArgumentException.class, () -> Base64.decode("no base64!".getBytes(), 0, 10));
     }
 
     @Test
@@ -71,8 +59,8 @@ public class UtilsTest {
         assertEquals("naïve", HeaderUtils.decodeHeaderField(word));
 
         assertEquals("a  \"(kept) \\\"\" c", HeaderUtils.removeComments(" a (x (nested) \\) y) \"(kept) \\\"\" c (z)"));
-        assertFails(() -> HeaderUtils.removeComments("a (b"));
-        assertFails(() -> HeaderUtils.removeComments("a) b"));
+        assertThrows(Exception.class, () -> HeaderUtils.removeComments("a (b"));
+        assertThrows(Exception.class, () -> HeaderUtils.removeComments("a) b"));
 
         assertEquals("Subject: short", HeaderUtils.fold("Subject: short", 20));
         assertEquals("X: one two\r\n three\r\n averyveryverylongword\r\n end",
@@ -89,8 +77,8 @@ public class UtilsTest {
         assertEquals("jane@example.org", list[1].getAddress());
         assertEquals("\"Doe, John\" <john@example.com>, jane@example.org, Bob <bob@example.net>", Address.toString(list));
         assertNull(Address.parse(null));
-        assertFails(() -> Address.parse("\"Doe <john@example.com>"));
-        assertFails(() -> Address.parse("Doe <john@example.com, jane@example.org"));
+        assertThrows(Exception.class, () -> Address.parse("\"Doe <john@example.com>"));
+        assertThrows(Exception.class, () -> Address.parse("Doe <john@example.com, jane@example.org"));
     }
 
     @Test
@@ -103,6 +91,6 @@ public class UtilsTest {
             TimeZone.setDefault(zone);
         }
         assertEquals(1797081300000L, MIMEDateParser.parseDate(" 12 Dec 2026 13:15:00 GMT (noon-ish) ").getTime());
-        assertFails(() -> MIMEDateParser.parseDate("12/12/2026"));
+        assertThrows(IllegalArgumentException.class, () -> MIMEDateParser.parseDate("12/12/2026"));
     }
 }
