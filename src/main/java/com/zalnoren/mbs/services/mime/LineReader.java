@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.services.mime;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,9 +79,17 @@ public class LineReader {
     throws IOException
   {
     long l = 0;
-    // skip may skip fewer bytes than asked, so it is repeated until skipBytes are passed.
-    while (l < skipBytes)
-      l += is.skip(skipBytes - l);
+    // skip may skip fewer bytes than asked, so it is repeated until skipBytes are passed. It
+    // returns 0 at the end of the stream too; a read tells the two apart.
+    while (l < skipBytes) {
+      long skipped = is.skip(skipBytes - l);
+      if (skipped == 0) {
+        if (is.read() == -1)
+          throw new EOFException("The stream ends before offset " + skipBytes);
+        skipped = 1;
+      }
+      l += skipped;
+    }
       
     this.lr = new LineReader(is);
     this.boundary = boundary;
@@ -171,6 +180,7 @@ public class LineReader {
         // At end of stream an unterminated last line is still returned; -1 comes only when nothing
         // was collected.
         if (resultOff != 0) {
+          sumLenReturned+=resultOff;
           sendLineToOutput(bytes, 0, resultOff);
           return resultOff;
         } else
@@ -238,10 +248,11 @@ public class LineReader {
       off = end;
 
       // the buffer is filled => must return the result -> send the
-      // "line" even without CR or LF at the end
+      // "line" even without CR or LF at the end, and mirror it without one
       if (resultOff == bytes.length) {
         sumLenReturned+=resultOff;
-        sendLineToOutput(bytes, 0, resultOff);
+        if (output != null)
+          output.write(bytes, 0, resultOff);
 
         return resultOff;
       }

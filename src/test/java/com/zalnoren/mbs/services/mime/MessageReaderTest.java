@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -111,7 +112,7 @@ public class MessageReaderTest {
         part.skipContents();
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void reopensPartAtItsOffset() throws IOException {
         MessageReader reader = reader(NESTED);
         reader.readNextPart();
@@ -123,6 +124,8 @@ public class MessageReaderTest {
         reopened.readHeaders(headers);
         assertEquals("base64", headers.getHeader("Content-Transfer-Encoding"));
         assertEquals("four", read(reopened.getBody()));
+        assertThrows(EOFException.class, () -> new MessageReader(new ByteArrayInputStream(NESTED.getBytes()),
+                NESTED.length() + 1, part.getParentBoundary()));
     }
 
     @Test
