@@ -26,20 +26,20 @@ public class HeadersImpl extends ExternalizableDictionary implements Headers {
   public void addHeader(String name, String value) {
     // A header holds a String for one value and a String[] once it has several; each add copies
     // into an array one longer, keeping the order of adds.
-    Object s1 = get(name);
-    if (s1 == null)
+    Object current = get(name);
+    if (current == null)
       put(name,value);
     else {
-      if (s1 instanceof String)
-        put(name, new String[]{(String)s1, value});
+      if (current instanceof String)
+        put(name, new String[]{(String)current, value});
       else {
-        String sArr[] = (String[])s1;
-        String s2[] = new String[sArr.length+1];
+        String values[] = (String[])current;
+        String newValues[] = new String[values.length+1];
         int i = 0;
-        for (; i<sArr.length; i++)
-          s2[i] = sArr[i];
-        s2[i] = value;
-        put(name,s2);
+        for (; i<values.length; i++)
+          newValues[i] = values[i];
+        newValues[i] = value;
+        put(name,newValues);
       }
     }
   }
@@ -79,8 +79,8 @@ public class HeadersImpl extends ExternalizableDictionary implements Headers {
     if (o instanceof String)
       return (String)o;
     // For a multi-valued header only the first value is returned.
-    String strA[] = (String[])o;
-    return strA[0];
+    String values[] = (String[])o;
+    return values[0];
   }
 
   /** Gets all the values of a header */
@@ -105,8 +105,7 @@ public class HeadersImpl extends ExternalizableDictionary implements Headers {
     if (index != -1)
       value = value.substring(index+1);
     try {
-      long res = MIMEDateParser.parseDate(value).getTime();
-      return res;
+      return MIMEDateParser.parseDate(value).getTime();
     } catch (IllegalArgumentException iae) {
       return 0L;
     }
