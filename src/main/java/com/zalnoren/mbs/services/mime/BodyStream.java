@@ -28,7 +28,7 @@ public class BodyStream extends InputStream {
   /** position (how much bytes of buffer are already served) */
   private int offset = 0;
   /** content transfer encoding */
-  private int transferEncoding = 0;
+  private int transferEncoding = NO_ENCODING;
 
   /**
    * Public constructor (with no encoding to use)
