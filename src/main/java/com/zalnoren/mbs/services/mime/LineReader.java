@@ -12,7 +12,7 @@ import java.io.OutputStream;
 public class LineReader {
 
   /** CR and LF (CRLF) as bytes */
-  private static final byte[] CRLF = {13, 10};
+  private static final byte[] CRLF = {'\r', '\n'};
 
   /** Input stream where the data is read from */
   private InputStream is;
@@ -78,17 +78,17 @@ public class LineReader {
   public LineReader(InputStream is, int skipBytes, byte[] boundary) 
     throws IOException
   {
-    long l = 0;
+    long skippedTotal = 0;
     // skip may skip fewer bytes than asked, so it is repeated until skipBytes are passed. It
     // returns 0 at the end of the stream too; a read tells the two apart.
-    while (l < skipBytes) {
-      long skipped = is.skip(skipBytes - l);
+    while (skippedTotal < skipBytes) {
+      long skipped = is.skip(skipBytes - skippedTotal);
       if (skipped == 0) {
         if (is.read() == -1)
           throw new EOFException("The stream ends before offset " + skipBytes);
         skipped = 1;
       }
-      l += skipped;
+      skippedTotal += skipped;
     }
       
     this.lr = new LineReader(is);
@@ -192,18 +192,18 @@ public class LineReader {
       for (int i=off; i < end; i++) {
         // we've found CR or LF in the new buffer
         if ((buffer[i] == '\r') || (buffer[i]=='\n')) {
-          int crByte = buffer[i];
-          int lfByte = 0;
+          int endByte = buffer[i];
+          int nextByte = 0;
           boolean singleChar = false;
           // the CR || LF is the last byte in the buffer,
           // read the next byte from the stream to check for '\n'
           if (i == len + off - 1)
-            lfByte = is.read();
+            nextByte = is.read();
           else {
-            lfByte = buffer[i +1];
+            nextByte = buffer[i +1];
           }
           // not the sequence CR LF (CR or LF separated)
-          if (crByte == 10 || lfByte != 10)
+          if (endByte == '\n' || nextByte != '\n')
             singleChar = true;
 
           int bytesToCopy = i - off + 1;
@@ -220,13 +220,13 @@ public class LineReader {
           }
           // the byte read from the stream after the line end belongs
           // to the next line, keep it at the start of the buffer
-          else if (singleChar && lfByte != -1) {
+          else if (singleChar && nextByte != -1) {
             len = 1;
             off = 0;
-            buffer[0] = (byte)(lfByte & 0xFF);
-            int len1 = is.read(buffer, 1, buffer.length-1);
-            if (len1 >= 0)
-              len = len1 + 1;
+            buffer[0] = (byte)(nextByte & 0xFF);
+            int rest = is.read(buffer, 1, buffer.length-1);
+            if (rest >= 0)
+              len = rest + 1;
             
           }
           // the whole line end has been consumed
@@ -298,8 +298,7 @@ public class LineReader {
       }
       for (; i<length; i++) {
         if (buff[i] != ' ' && buff[i] != '\t') {
-          status &= 0;
-          return status;
+          return 0;
         }      
       }
       //boundary reached
