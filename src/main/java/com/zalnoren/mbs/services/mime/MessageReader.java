@@ -67,7 +67,7 @@ public class MessageReader implements ParseConstants {
     private boolean closed = false;
 
     /** <code>--</code> */
-    private static final byte[] BOUNDARY_DELIMETER = "--".getBytes();    
+    private static final byte[] BOUNDARY_DELIMITER = "--".getBytes();    
     
     /** <code>CR LF</code> */
     private static final byte[] CRLF = {CR, LF};
@@ -180,11 +180,11 @@ public class MessageReader implements ParseConstants {
      * Reads the headers of this message, optionally decoding them and
      * removing comments from their values.
      * @param headers
-     * @param decodeFileds
+     * @param decodeFields
      * @param removeComments
      * @throws IOException
      */
-    public void readHeaders(Headers headers, boolean decodeFileds, boolean removeComments) throws IOException {
+    public void readHeaders(Headers headers, boolean decodeFields, boolean removeComments) throws IOException {
         // A second call would read body lines as headers, so it fails instead.
         if (headersRead) {
             throw new IllegalStateException("Headers have already been read!");    
@@ -212,7 +212,7 @@ public class MessageReader implements ParseConstants {
                 if (buffer[0] != SP && buffer[0] != HTAB) {
                     /* No so this is a new header. */
                     String valueStr = value.toString();
-                    if (decodeFileds) {
+                    if (decodeFields) {
                         valueStr = HeaderUtils.decodeHeaderField(valueStr);
                     }
 
@@ -237,8 +237,7 @@ public class MessageReader implements ParseConstants {
             }
             // Only the first colon splits name from value. A line without a colon leaves field and
             // value null and is dropped.
-            int i = 0;
-            for (i = 0; i < len; i++) {
+            for (int i = 0; i < len; i++) {
                 if (buffer[i] == COLON) {
                     field = trim(buffer, 0, i, charset);
                     value = new StringBuffer(trim(buffer, i + 1, len - 1 - i, charset));
@@ -250,7 +249,7 @@ public class MessageReader implements ParseConstants {
         // also calls unfoldCompountHeader.
         if (field != null && value != null) {
             String valueStr = value.toString();
-            if (decodeFileds) {
+            if (decodeFields) {
                 valueStr = HeaderUtils.decodeHeaderField(valueStr);
                 valueStr = HeaderUtils.unfoldCompountHeader(valueStr);
             }
@@ -266,14 +265,14 @@ public class MessageReader implements ParseConstants {
         }
                     
         // store Content-Type and encoding
-        String boundaryS = headers.getParameterValue("Content-Type", "boundary");
+        String boundaryS = headers.getParameterValue(MIMEConstants.CONTENT_TYPE, "boundary");
         if (boundaryS != null) {
             boundary = boundaryS.getBytes();
         }
         
         // This is read after all headers are stored, so a body opened with getBody() uses this
         // message's own transfer encoding.
-        encoding = headers.getHeader("Content-Transfer-Encoding");
+        encoding = headers.getHeader(MIMEConstants.CONTENT_TRANSFER_ENCODING);
         headersRead = true;
     }
 
@@ -392,7 +391,7 @@ public class MessageReader implements ParseConstants {
             throw new IllegalStateException("No more parts!");
         }
 
-        LineReader lr = null;
+        LineReader lr;
         if (lastPart != null) {
             lastPart.close();
             // Closing the previous part may have reached the closing boundary, so null is returned
@@ -429,13 +428,13 @@ public class MessageReader implements ParseConstants {
      */
     private void writeBoundary(byte[] boundary, boolean writeLastBoundary) throws IOException
     {
-        sendToOutput(BOUNDARY_DELIMETER);
+        sendToOutput(BOUNDARY_DELIMITER);
         // Writes "--" + boundary, plus "--" for the closing line, then CRLF. With boundary "b" the
         // closing line is "--b--\r\n".
         sendToOutput(boundary);
         
         if(writeLastBoundary){
-            sendToOutput(BOUNDARY_DELIMETER);
+            sendToOutput(BOUNDARY_DELIMITER);
         }
         sendToOutput(CRLF);
     }
