@@ -63,9 +63,9 @@ public class MessageWriter implements ParseConstants {
             throws IOException {
 
         // writes the "From" header first
-        String from = mh.getHeader("From");
+        String from = mh.getHeader(RFC822Constants.FROM);
         if (from != null) {
-            writeHeader("From", from, charset, os);
+            writeHeader(RFC822Constants.FROM, from, charset, os);
         }
         // From is written first and skipped in this loop so that it appears exactly once, ahead of
         // the other headers.
@@ -74,24 +74,21 @@ public class MessageWriter implements ParseConstants {
 
             String key = (String) en.nextElement();
             // skips "From" header because it's already written
-            if (key.equals("From")) {
+            if (key.equals(RFC822Constants.FROM)) {
                 continue;
             }
             Object o = mh.getHeaderObject(key);
-            String value = null;
             
             // could be singleton or array
             if (o instanceof String) {
-                value = (String) o;
-                writeHeader(key, value, charset, os);
+                writeHeader(key, (String) o, charset, os);
             } else {
                 
                 // Any header object that is not a String must be a String[]; another type causes a
                 // ClassCastException.
                 String[] values = (String[]) o;
                 for (int i = 0; i < values.length; i++) {
-                    value = values[i];
-                    writeHeader(key, value, charset, os);
+                    writeHeader(key, values[i], charset, os);
                 }
             }
         }
@@ -119,7 +116,7 @@ public class MessageWriter implements ParseConstants {
         }
         while (true) {
             // lines are separated by CRLF rather than the platform line separator
-            os.write((line).getBytes());
+            os.write(line.getBytes());
             line = buff.readLine();
             if (line == null) {
                 break;
@@ -160,7 +157,7 @@ public class MessageWriter implements ParseConstants {
         }
         while (true) {
             // lines are separated by CRLF rather than the platform line separator
-            os.write((line).getBytes());
+            os.write(line.getBytes());
             line = buff.readLine();
             if (line == null) {
                 break;
@@ -194,7 +191,7 @@ public class MessageWriter implements ParseConstants {
 
         // Only base64, quoted-printable, 7bit, 8bit, binary or null are accepted, ignoring case.
         // Anything else throws IllegalArgumentException.
-        if (trEncodingId != null && trEncodingId.equalsIgnoreCase("base64")) {
+        if (trEncodingId != null && trEncodingId.equalsIgnoreCase(MIMEConstants.BASE64)) {
             /*
              * We want to write input stream with Base64 encoding. Bearing in
              * mind that any 3 bytes are encoded to 4 bytes and that the
@@ -262,7 +259,7 @@ public class MessageWriter implements ParseConstants {
                 writeBase64Body(buff, 0, remained, os);
             }
         } else if (trEncodingId != null
-                && trEncodingId.equalsIgnoreCase("quoted-printable")) {
+                && trEncodingId.equalsIgnoreCase(MIMEConstants.QUOTED_PRINTABLE)) {
             // The whole stream is encoded at once, so line breaks and soft line lengths carry
             // over between reads.
             ByteArrayOutputStream all = new ByteArrayOutputStream();
@@ -272,9 +269,9 @@ public class MessageWriter implements ParseConstants {
             }
             writeQuotedPrintableBody(all.toByteArray(), 0, all.size(), os);
         } else if (trEncodingId != null
-                && !(trEncodingId.equalsIgnoreCase("7bit")
-                        || trEncodingId.equalsIgnoreCase("8bit") || trEncodingId
-                        .equalsIgnoreCase("binary"))) {
+                && !(trEncodingId.equalsIgnoreCase(MIMEConstants._7BIT)
+                        || trEncodingId.equalsIgnoreCase(MIMEConstants._8BIT) || trEncodingId
+                        .equalsIgnoreCase(MIMEConstants.BINARY))) {
 
             throw new IllegalArgumentException("Unknown encoding " + trEncodingId);
         } else {
@@ -299,16 +296,16 @@ public class MessageWriter implements ParseConstants {
     public static void writeBody(byte[] body, int off, int length,
             String trEncodingId, OutputStream os) throws IOException {
         if (trEncodingId != null) {
-            if (trEncodingId.equalsIgnoreCase("base64")) {
+            if (trEncodingId.equalsIgnoreCase(MIMEConstants.BASE64)) {
                 // The whole range is encoded in one call, so padding can appear only at the end.
                 writeBase64Body(body, off, length, os);
                 return;
-            } else if (trEncodingId.equalsIgnoreCase("quoted-printable")) {
+            } else if (trEncodingId.equalsIgnoreCase(MIMEConstants.QUOTED_PRINTABLE)) {
                 writeQuotedPrintableBody(body, off, length, os);
                 return;
-            } else if (!(trEncodingId.equalsIgnoreCase("7bit")
-                    || trEncodingId.equalsIgnoreCase("8bit") || trEncodingId
-                    .equalsIgnoreCase("binary"))) {
+            } else if (!(trEncodingId.equalsIgnoreCase(MIMEConstants._7BIT)
+                    || trEncodingId.equalsIgnoreCase(MIMEConstants._8BIT) || trEncodingId
+                    .equalsIgnoreCase(MIMEConstants.BINARY))) {
                 throw new IllegalArgumentException("Unknown encoding "
                         + trEncodingId);
             }
